@@ -127,10 +127,10 @@ object AppNetworkChecker {
             AppNetworkResult(
                 packageName = packageName,
                 appLabel = label,
-                checkedHosts = candidates,
-                active = active,
-                avgMs = avg,
-                isHeuristic = heuristic,
+                hosts = candidates,
+                availableHosts = active,
+                averageLatencyMs = avg,
+                isEstimated = heuristic,
             )
         }
 
