@@ -145,6 +145,8 @@ object CustomServiceStore {
         return when {
             trimmed.startsWith("http://", ignoreCase = true) -> trimmed
             trimmed.startsWith("https://", ignoreCase = true) -> trimmed
+            // Another scheme stays as it is, so isValidUrl refuses it rather than reading "https://ftp://...".
+            "://" in trimmed -> trimmed
             else -> "https://$trimmed"
         }
     }
