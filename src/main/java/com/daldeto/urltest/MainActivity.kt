@@ -122,15 +122,16 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(service.name)
             .setItems(arrayOf("Изменить", if (builtIn) "Скрыть" else "Удалить")) { _, which ->
-                when {
-                    which == 0 -> showServiceDialog("Изменить", service.name, service.url) { name, url ->
+                if (which == 0) {
+                    showServiceDialog("Изменить", service.name, service.url) { name, url ->
                         if (builtIn) CustomServiceStore.replaceBuiltIn(this, service.id, name, url)
                         else CustomServiceStore.update(this, service.id, name, url)
                     }
-                    builtIn -> CustomServiceStore.hideBuiltIn(this, service.id)
-                    else -> CustomServiceStore.remove(this, service.id)
+                } else {
+                    if (builtIn) CustomServiceStore.hideBuiltIn(this, service.id)
+                    else CustomServiceStore.remove(this, service.id)
+                    showServices()
                 }
-                showServices()
             }
             .show()
     }
