@@ -105,7 +105,7 @@ object AppNetworkChecker {
             val label = appLabel.ifBlank { packageName }
 
             if (candidates.isEmpty()) {
-                // With no candidates, nothing is probed and avgMs stays null.
+                // With no candidates, nothing is probed and averageLatencyMs stays null.
                 return@withContext AppNetworkResult(packageName, label, emptyList(), emptyList(), null, heuristic)
             }
 
